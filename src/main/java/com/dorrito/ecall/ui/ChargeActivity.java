@@ -1,0 +1,14 @@
+package com.dorrito.ecall.ui;
+
+import android.widget.GridView;
+
+import com.dorrito.ecall.common.data.GridItem;
+import com.dorrito.ecall.ui.adapter.GridAdapter;
+
+public class ChargeActivity extends GridHome{
+	@Override
+	protected void setGridAdapter(GridView gv) {
+		super.items = GridItem.Inner.getInternal(com.dorrito.ecall.common.data.Module.charge);
+		gv.setAdapter(new GridAdapter(items));
+	}
+}

@@ -1,0 +1,14 @@
+package com.dorrito.ecall.ui;
+
+import android.widget.GridView;
+
+import com.dorrito.ecall.common.data.GridItem;
+import com.dorrito.ecall.common.data.Module;
+import com.dorrito.ecall.ui.adapter.GridAdapter;
+
+public class ManageAccountActivity extends GridHome {
+	protected void setGridAdapter(GridView gv) {
+		items = GridItem.Inner.getInternal(Module.manage);
+		gv.setAdapter(new GridAdapter(items));
+	}
+}
