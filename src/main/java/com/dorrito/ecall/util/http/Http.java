@@ -165,7 +165,7 @@ public class Http {
 			throws HttpResponseException, ClientProtocolException, IOException {
 		
 			return  Http.convertStreamToByteArray(
-					Http.sendRequest("service.example:9090", 
+					Http.sendRequest(System.getProperty("ecall.service", "service.example:9090"),
 							req.requestContent(),Http.GET, 
 							req.getBasicHeaders()));
 	}
