@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -62,6 +64,14 @@ public class Host {
 		row.put(Data.DATA1, data);
 		row.put(Data.DATA2, type);
 		app.getContentResolver().insert(Data.CONTENT_URI, row);
+	}
+
+	/** Delivers a broadcast to the receivers that the manifest registers for it, as the system does. */
+	public void broadcast(Intent intent) throws ReflectiveOperationException {
+		for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(receiver.activityInfo.name, true, app.getClassLoader())
+					.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+		}
 	}
 
 	/** Launches an activity as the launcher does; settle() then runs the app. */
