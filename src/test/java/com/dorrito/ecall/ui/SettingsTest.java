@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
+import standin.ServiceStandIn;
+
 public class SettingsTest extends AppCase {
 
 	private Spinner spinner() {
@@ -37,7 +39,7 @@ public class SettingsTest extends AppCase {
 	}
 
 	@Test
-	public void skinsAreListedAppliedBoughtAndDownloaded() {
+	public void skinsAreListedAppliedBoughtAndDownloaded() throws Exception {
 		home("13900000200");
 		View grid = host.top().findViewById(R.id.gridlist);
 		open("设置");
@@ -66,7 +68,7 @@ public class SettingsTest extends AppCase {
 		assertEquals("购买成功，" + string(R.string.sure_download), dialog());
 		ok();
 		File apk = new File(pref("com.dorrito.hyt.skin.blue").split(":")[1]);
-		assertEquals(530, apk.length());
+		assertEquals(ServiceStandIn.class.getResourceAsStream("blue.apk").readAllBytes().length, apk.length());
 		ok();
 		assertEquals(Uri.fromFile(apk), host.outside.get(0).getData());
 
