@@ -14,7 +14,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
 
 public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -82,10 +80,6 @@ public class Host {
 
 	public Activity top() {
 		return task.isEmpty() ? null : task.get(task.size() - 1).get();
-	}
-
-	public boolean ended() {
-		return ShadowProcess.wasKilled(Process.myPid());
 	}
 
 	/**

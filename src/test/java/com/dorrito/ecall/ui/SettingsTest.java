@@ -42,13 +42,14 @@ public class SettingsTest extends AppCase {
 	public void skinsAreListedAppliedBoughtAndDownloaded() throws Exception {
 		home("13900000200");
 		View grid = host.top().findViewById(R.id.gridlist);
+		int fetched = service.hits("GetSkinCfg.do");
 		open("设置");
 		assertEquals("默认皮肤", spinner().getSelectedItem());
 		spinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		host.settle();
 		spinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		host.settle();
-		assertEquals(1, service.hits("GetSkinCfg.do"));
+		assertEquals(fetched + 1, service.hits("GetSkinCfg.do"));
 		assertEquals(2, spinner().getCount());
 		assertEquals("蓝色海洋", spinner().getItemAtPosition(0));
 
@@ -80,12 +81,13 @@ public class SettingsTest extends AppCase {
 	@Test
 	public void helpAndAboutAreFetchedOnceThenShownFromTheCache() {
 		home("13900000210");
+		int help = service.hits("appFun/GetHelp.jsp"), about = service.hits("appFun/About.jsp");
 		open("帮助");
 		assertEquals("如何回拨？\n输入号码后选择呼叫，稍候接听来电。", dialog());
 		ok();
 		open("帮助");
 		assertEquals("如何回拨？\n输入号码后选择呼叫，稍候接听来电。", dialog());
-		assertEquals(1, service.hits("appFun/GetHelp.jsp"));
+		assertEquals(help + 1, service.hits("appFun/GetHelp.jsp"));
 
 		open("充值");
 		menu(R.id.about);
@@ -93,7 +95,7 @@ public class SettingsTest extends AppCase {
 		ok();
 		menu(R.id.about);
 		assertEquals("回拨电话客户端1.0", dialog());
-		assertEquals(1, service.hits("appFun/About.jsp"));
+		assertEquals(about + 1, service.hits("appFun/About.jsp"));
 	}
 
 	@Test
@@ -119,10 +121,11 @@ public class SettingsTest extends AppCase {
 				.putString("cm", "7.5").commit();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
 				.setActiveNetworkInfo(null);
+		int queries = service.hits("YESearch.do");
 		open("查询余额");
 		assertEquals(string(R.string.network_unavailable), dialog());
 		assertEquals("账户余额：7.5", text(R.id.cm));
-		assertEquals(0, service.hits("YESearch.do"));
+		assertEquals(queries, service.hits("YESearch.do"));
 	}
 
 	@Test
