@@ -164,9 +164,10 @@ public class Host {
 			task.remove(i);
 			reportTask();
 			Activity caller = callers.remove(finished);
-			if (caller != null && task.contains(find(caller))) {
-				shadowOf(caller).callOnActivityResult(requests.remove(finished),
-						shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			Integer request = requests.remove(finished);
+			if (caller != null && find(caller) != null) {
+				shadowOf(caller).callOnActivityResult(request, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
 			}
 			if (wasTop && !task.isEmpty() && !top().isFinishing()) {
 				task.get(task.size() - 1).restart().resume();

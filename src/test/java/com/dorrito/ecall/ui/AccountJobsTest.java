@@ -33,7 +33,7 @@ public class AccountJobsTest extends AppCase {
 		assertEquals("13900000001", pref("phoneNo"));
 		assertEquals(account.account, pref("account"));
 		assertEquals(account.pwd, pref("pwd"));
-		assertTrue(ok() instanceof GridHome);
+		assertEquals(GridHome.class, ok().getClass());
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class AccountJobsTest extends AppCase {
 		assertEquals("13900000002", pref("phoneNo"));
 		assertEquals(account.account, pref("account"));
 		assertEquals(account.pwd, pref("pwd"));
-		assertTrue(ok() instanceof GridHome);
+		assertEquals(GridHome.class, ok().getClass());
 	}
 
 	@Test

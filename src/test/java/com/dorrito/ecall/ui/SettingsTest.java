@@ -103,7 +103,7 @@ public class SettingsTest extends AppCase {
 		home("13900000220");
 		open("充值");
 		host.top().onBackPressed();
-		assertTrue(host.settle() instanceof GridHome);
+		assertEquals(GridHome.class, host.settle().getClass());
 		host.top().onBackPressed();
 		host.settle();
 		assertEquals(string(R.string.sure_exit), dialog());

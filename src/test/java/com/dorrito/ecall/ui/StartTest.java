@@ -28,7 +28,7 @@ public class StartTest extends AppCase {
 			grid.performItemClick(null, i, i);
 			assertEquals(screens[i], host.settle().getClass());
 			host.top().onBackPressed();
-			assertTrue(host.settle() instanceof GridHome);
+			assertEquals(GridHome.class, host.settle().getClass());
 		}
 	}
 }
