@@ -22,9 +22,8 @@ import java.util.Set;
 
 /**
  * Replies are "r=code&rt=message&..." as the app's Request.responseParser reads them, and XML for the
- * skin list, skin purchase, help and about, as its PullParser reads them. Start it with
- * {@code java stubs/standin/ServiceStandIn.java [port]} and point the app at it with
- * {@code -Decall.service=127.0.0.1:port}.
+ * skin list, skin purchase, help and about, as its PullParser reads them. The README tells how to
+ * start it; the app reaches it with {@code -Decall.service=127.0.0.1:port}.
  */
 public class ServiceStandIn {
 	/** The built-in skin (the app's R.string.skinId) and the one skin on sale. */
@@ -41,7 +40,7 @@ public class ServiceStandIn {
 	private final Map<String, Integer> hits = new HashMap<>();
 	private final Random random = new Random();
 	private volatile boolean paid;
-	/** The form of each call and recommendation accepted, as the app sent it. */
+	/** The form of each call, recommendation and card charge received, as the app sent it. */
 	public final List<Map<String, String>> calls = new ArrayList<>(), recommendations = new ArrayList<>(),
 			charges = new ArrayList<>();
 
@@ -59,10 +58,6 @@ public class ServiceStandIn {
 	/** The value of the app's ecall.service setting that reaches this stand-in. */
 	public String address() {
 		return "127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** Billing: card charges and skin purchases go through only once a test sets this. */
