@@ -44,9 +44,12 @@ public class AppStart {
 			screen.findViewById(R.id.ok).performClick();
 			host.settle();
 			show();
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			screen = host.settle();
-			show();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				screen = host.settle();
+				show();
+			}
 		}
 		if (screen instanceof GridHome) {
 			GridView grid = (GridView) screen.findViewById(R.id.gridlist);

@@ -21,6 +21,7 @@ import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +46,8 @@ public class Host {
 	private final Map<Activity, Integer> requests = new HashMap<>();
 	/** Intents for other programs, such as the package installer. */
 	public final List<Intent> outside = new ArrayList<>();
+	/** The toast that describe() last named. */
+	private Toast toastShown;
 
 	public Host() {
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
@@ -232,7 +236,7 @@ public class Host {
 		}
 	}
 
-	/** What the screen shows: the activity, its visible texts, and the dialog over it. */
+	/** What the screen shows: the activity, its visible texts, the dialog over it, and a toast shown since the last call. */
 	public String describe() {
 		StringBuilder out = new StringBuilder(top() == null ? "(no activity)" : top().getClass().getSimpleName());
 		if (top() != null) {
@@ -246,6 +250,11 @@ public class Host {
 		if (dialog != null && dialog.isShowing() && owner == top()) {
 			out.append("\n  dialog:");
 			texts(dialog.getWindow().getDecorView(), out);
+		}
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != toastShown) {
+			toastShown = toast;
+			out.append("\n  toast: [").append(ShadowToast.getTextOfLatestToast()).append(']');
 		}
 		return out.toString();
 	}
