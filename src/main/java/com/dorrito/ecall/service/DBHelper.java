@@ -161,15 +161,17 @@ public class DBHelper extends SQLiteOpenHelper{
     	        + "end_time text,"
     	        + "during long)"
     	        ;
-         String sql_call = "create table if not exists " + CALL_RECORD
+         String sql_skin = "create table if not exists " + SKIN
      	        + "(id integer primary key autoincrement,"
-     	        + "phoneNo text not null, called text not null,"
-     	        + "total text not null,"
-     	        + "start_time text,"
-     	        + "end_time text,"
-     	        + "during long)";
+     	        + "skinId text not null, "
+     	        + "name text not null, "
+     	        + "desc text,"
+     	        + "buy int default 0, "
+     	        + "url text not null, "
+     	        + "package text, "
+     	        + "apkName text)";
 
-        createTable(db, sql, sql_call);
+        createTable(db, sql, sql_skin);
     }
 
     /**

@@ -57,6 +57,9 @@ public class PhoneBookHelper {
     	if (pis == null || pis.size() <= 0) {
         	List<ContactEntity> contacts = PhoneBookHelper.getPhonesFromPhoneBook(context);
         	for (ContactEntity contact : contacts) {
+				if (contact.getName() == null) {
+					contact.setName(String.format("%-20s", ""));
+				}
 				if (contact.getMobile() != null) {
 					CallBase.PhoneItem pi = new CallBase.PhoneItem(String.valueOf(contact.getName()) + contact.getMobile(), false);
 					pis.add(pi);
@@ -164,7 +167,8 @@ public class PhoneBookHelper {
 					}
 				}
     		} while (cursor.moveToNext());
-    		
+    	}
+    	if (cursor != null) {
     		cursor.close();
     	}
     	return ContactList;

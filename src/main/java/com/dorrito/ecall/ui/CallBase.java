@@ -143,7 +143,7 @@ public class CallBase extends SuperEcallActivity {
 
 	private int hasCalled(String calls) {
 		for (int i = 0; i < calledData.size(); i++) {
-			if (calledData.get(i).phoneNO.contains(calls)) {
+			if (calledData.get(i).phoneNO.startsWith(calls + '\t')) {
 				return i;
 			}
 		}

@@ -25,7 +25,7 @@ public class ChargingActivity extends SuperEcallActivity {
 	@Override
 	public void sendRequest() {
 		if (checkData()) {
-			if (Integer.valueOf(getText(faceValue)) % 10 != 0) {
+			if (!getText(faceValue).matches("\\d*0")) {
 				showToast(R.string.tenTimes);
 			}else {
 				showProgressDialog("");

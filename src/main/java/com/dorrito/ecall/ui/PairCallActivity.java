@@ -107,9 +107,9 @@ public class PairCallActivity extends CallBase {
 			do {
 				calledData.add(new PhoneItem(cursor.getLong(0), cursor.getString(1) +'\t'+ cursor.getString(2), false));
 			}while (cursor.moveToNext());
-			DBHelper.getDB(this).closeDatabase();
-			cursor.close();
 		}
+		DBHelper.getDB(this).closeDatabase();
+		cursor.close();
 	}
 	protected void setAttendCount() {}
 	

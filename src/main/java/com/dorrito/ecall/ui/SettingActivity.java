@@ -38,7 +38,7 @@ public class SettingActivity extends SuperEcallActivity implements View.OnTouchL
 	/**
 	 * 用于更新皮肤选择列表
 	 */
-	private static ArrayAdapter<String> adapter;
+	private ArrayAdapter<String> adapter;
 	/**
 	 * 记录当前选择的皮肤的下标
 	 */

@@ -186,12 +186,12 @@ public abstract class SuperEcallActivity extends Activity implements
 				stack.get(i).finish();
 			}
 		}
-		Process.killProcess(Process.myPid());
 		DBHelper.getDB(this).closeDatabase();
 		SettingActivity.clearRequestState();
 		PhoneBookHelper.closePhoneBook();
 		AppContext.setIns(null);
 		skinContext = null;
+		Process.killProcess(Process.myPid());
 		
 	}
 	

@@ -39,17 +39,17 @@ public class APNHelper {
 					String apn = cur.getString(cur.getColumnIndex("apn"));
 					if (!TextUtils.isEmpty(apn))
 						if (apn.contains("wap") 
-								|| cur.getString(2).contains(WAP)
-								|| cur.getString(3).contains(WAP)) {
+								|| String.valueOf(cur.getString(2)).contains(WAP)
+								|| String.valueOf(cur.getString(3)).contains(WAP)) {
 							apns.put(WAP, cur.getInt(0));
 
 						} else {
 							apns.put(NET, cur.getInt(0));
 						}
 				} while (cur.moveToNext());
-				cur.close();
 				context.showDialog("init apns:"+apns);
 			}
+			cur.close();
 		}
 		Log.i("i", "apns:"+apns);
 		return apns;
@@ -76,6 +76,7 @@ public class APNHelper {
 					cur.close();
 					return currentApn;
 				}
+				cur.close();
 			}
 		} catch (Exception e) {
 			context.showDialog(e.toString());

@@ -112,7 +112,8 @@ public class SkinManager extends BroadcastReceiver {
 		String pkg = intent.getData().getSchemeSpecificPart();
 		if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
 			Log.i("i", "onReceive add pkg:"+pkg);
-			if(isSkinInstalled(pkg))
+			if(isSkinInstalled(pkg) || installedSkin != null
+					&& intent.getIntExtra(Intent.EXTRA_UID, -1) == Process.myUid())
 				installedSkin.clear();
 		} else if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
 			Log.i("i", "onReceive delete pkg:"+pkg);
@@ -166,6 +167,7 @@ public class SkinManager extends BroadcastReceiver {
 
 					} while (cur.moveToNext());
 				}
+				cur.close();
 			}
 			return ret;
 		}

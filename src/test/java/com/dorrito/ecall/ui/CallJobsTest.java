@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dorrito.ecall.util.http.request.Request;
 import com.dorrito.hyt.R;
 
 import java.util.List;
@@ -91,6 +92,15 @@ public class CallJobsTest extends AppCase {
 		assertEquals(0, list(R.id.called).getCount());
 		reopenPairCall();
 		assertEquals(0, list(R.id.called).getCount());
+	}
+
+	@Test
+	public void twoCallsPreparedTogetherKeepTheirOwnNumbers() {
+		home("13900000090");
+		Request first = new Request(Request.RequestId.CALL.setArgs("13900000091", "0"));
+		Request second = new Request(Request.RequestId.CALL.setArgs("13900000092", "0"));
+		assertTrue(first.requestContent().contains("&cb=13900000091&"));
+		assertTrue(second.requestContent().contains("&cb=13900000092&"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import com.dorrito.ecall.common.data.Skin;
 import com.dorrito.ecall.util.SkinManager;
 import com.dorrito.hyt.R;
 
@@ -79,6 +80,34 @@ public class SettingsTest extends AppCase {
 	}
 
 	@Test
+	public void skinsAreFetchedWithAPasswordThatTheFormMustEncode() {
+		ServiceStandIn.Account account = home("13900000250");
+		open("账户管理", "修改密码");
+		type(R.id.pwd_ori, account.pwd);
+		type(R.id.pwd_new, "abc+123");
+		type(R.id.confirm, "abc+123");
+		menu(R.string.modify);
+		ok();
+		host.top().onBackPressed();
+		host.settle();
+		open("设置");
+		spinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		host.settle();
+		assertEquals(2, spinner().getCount());
+	}
+
+	@Test
+	public void theSkinTableKeepsASavedSkin() {
+		home("13900000260");
+		Skin skin = new Skin();
+		skin.setId("2");
+		skin.setName("蓝色海洋");
+		skin.setUrl("down/blue.apk");
+		assertTrue(new SkinManager.SkinDaoImpl().save(skin) > 0);
+		assertEquals("蓝色海洋", new SkinManager.SkinDaoImpl().query(null).get(0).getName());
+	}
+
+	@Test
 	public void helpAndAboutAreFetchedOnceThenShownFromTheCache() {
 		home("13900000210");
 		int help = service.hits("appFun/GetHelp.jsp"), about = service.hits("appFun/About.jsp");
@@ -135,6 +164,10 @@ public class SettingsTest extends AppCase {
 		assertEquals(1, SkinManager.getSkins(app).size());
 		host.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
 		assertEquals(1, SkinManager.installedSkin.size());
+		host.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.dorrito.hyt.skin.blue"))
+				.putExtra(Intent.EXTRA_UID, Process.myUid()));
+		assertEquals(0, SkinManager.installedSkin.size());
+		SkinManager.getSkins(app);
 		host.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + app.getPackageName())));
 		assertEquals(0, SkinManager.installedSkin.size());
 	}

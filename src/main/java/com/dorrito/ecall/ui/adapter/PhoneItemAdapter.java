@@ -71,6 +71,7 @@ public class PhoneItemAdapter extends BaseAdapter {
 
 		CallBase.PhoneItem pi = list.get(position);
 		AppContext.current.setValue(holder.title, pi.phoneNO);;
+		holder.icon.setVisibility(View.VISIBLE);
 		switch (listViewChoiceMode) {
 		case ListView.CHOICE_MODE_SINGLE:
 			if (pi.selected)

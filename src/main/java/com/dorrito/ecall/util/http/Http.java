@@ -9,7 +9,6 @@ import com.dorrito.ecall.util.http.request.Request;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -122,7 +121,7 @@ public class Http {
 	}
 
 	public static byte[] convertStreamToByteArray(InputStream is)
-			throws UnsupportedEncodingException {
+			throws IOException {
 
 		int bufSize = 1024;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(bufSize);
@@ -139,6 +138,7 @@ public class Http {
 		}
 		catch (IOException e) {
 			Log.e("e", "convertStreamToString", e);
+			throw e;
 		}
 		finally {
 			try {

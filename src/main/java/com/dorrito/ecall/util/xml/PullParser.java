@@ -36,7 +36,7 @@ public class PullParser {
 		return ins;
 	}
 
-	public Message parse(Request.RequestId id, byte[] response) {
+	public synchronized Message parse(Request.RequestId id, byte[] response) {
 		ByteArrayInputStream bis = new ByteArrayInputStream(response);
 		Message message = null;
 		switch (id) {

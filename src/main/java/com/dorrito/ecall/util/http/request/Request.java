@@ -21,9 +21,11 @@ public class Request {
 
 	private BasicHeader[] headers = null;
 	private RequestId type;
+	private CharSequence[] args;
 
 	public Request(RequestId type) {
 		this.type = type;
+		this.args = type.args;
 	}
 
 	public BasicHeader[] getBasicHeaders() {
@@ -57,7 +59,7 @@ public class Request {
 		switch (type) {
 		case REGISTER:
 			requestContent.append("AutoRegister.do?").append("n=")
-					.append(Security.encode(type.args[0].toString()));
+					.append(Security.encode(args[0].toString()));
 			break;
 
 		case CALL:
@@ -68,8 +70,8 @@ public class Request {
 					.append("&cm=")
 					.append(Security.encode(AppContext.getIns().phoneNo))
 					.append("&cb=")
-					.append(Security.encode(type.args[0].toString()))
-					.append("&t=").append(type.args[1]);
+					.append(Security.encode(args[0].toString()))
+					.append("&t=").append(args[1]);
 
 			break;
 
@@ -91,11 +93,11 @@ public class Request {
 					.append("&n=")
 					.append(Security.encode(AppContext.getIns().phoneNo))
 					.append("&cardNo=")
-					.append(Security.encode(type.args[1].toString()))
+					.append(Security.encode(args[1].toString()))
 					.append("&cardPass=")
-					.append(Security.encode(type.args[2].toString()))
-					.append("&payMoney=").append(type.args[3])
-					.append("&payType=").append(type.args[0]);
+					.append(Security.encode(args[2].toString()))
+					.append("&payMoney=").append(args[3])
+					.append("&payType=").append(args[0]);
 
 			break;
 
@@ -103,49 +105,49 @@ public class Request {
 			requestContent.append("UpdatePasswd.do?").append("a=")
 					.append(Security.encode(AppContext.getIns().account))
 					.append("&op=")
-					.append(Security.encode(type.args[0].toString()))
+					.append(Security.encode(args[0].toString()))
 					.append("&np=")
-					.append(Security.encode(type.args[1].toString()));
+					.append(Security.encode(args[1].toString()));
 			break;
 
 		case CHIEF_NO:
 			requestContent.append("SETPhoneSerive.do?").append("a=")
-					.append(Security.encode(type.args[0].toString()))
-					.append("&p=").append(Security.encode(type.args[1].toString()))
-					.append("&n=").append(Security.encode(type.args[2].toString()));
+					.append(Security.encode(args[0].toString()))
+					.append("&p=").append(Security.encode(args[1].toString()))
+					.append("&n=").append(Security.encode(args[2].toString()));
 			break;
 
 		case RECOMMAND:
 			requestContent.append("RecommendFriend.do?").append("n=")
 					.append(Security.encode(AppContext.getIns().phoneNo))
 					.append("&re_p=")
-					.append(Security.encode(type.args[0].toString()));
+					.append(Security.encode(args[0].toString()));
 			break;
 
 		case CHECK_SKIN:
 			requestContent.append("GetSkinCfg.do?").append("ScreenWidth=")
 					.append(AppContext.getIns().width).append("&ScreenHeight=")
 					.append(AppContext.getIns().height).append("&n=")
-					.append(AppContext.getIns().phoneNo).append("&a=")
-					.append(AppContext.getIns().account).append("&p=")
-					.append(AppContext.getIns().pwd).append("&p_os=")
+					.append(Security.encode(AppContext.getIns().phoneNo)).append("&a=")
+					.append(Security.encode(AppContext.getIns().account)).append("&p=")
+					.append(Security.encode(AppContext.getIns().pwd)).append("&p_os=")
 					.append("Android");
 
 			return requestContent.toString();
 
 		case BUY_SKIN:
 			requestContent.append("BuySkin.do?").append("n=")
-					.append(AppContext.getIns().phoneNo).append("&a=")
-					.append(AppContext.getIns().account).append("&p=")
-					.append(AppContext.getIns().pwd).append("&SkinIDLst=")
-					.append(type.args[0]);
+					.append(Security.encode(AppContext.getIns().phoneNo)).append("&a=")
+					.append(Security.encode(AppContext.getIns().account)).append("&p=")
+					.append(Security.encode(AppContext.getIns().pwd)).append("&SkinIDLst=")
+					.append(args[0]);
 			break;
 
 		case QUERY_CIPHER:
 			requestContent.append("SearchPasswdService.do?").append("a=")
-					.append(Security.encode(type.args[0].toString()))
+					.append(Security.encode(args[0].toString()))
 					.append("&n=")
-					.append(Security.encode(type.args[1].toString()));
+					.append(Security.encode(args[1].toString()));
 			break;
 
 		case HELP:
@@ -157,7 +159,7 @@ public class Request {
 			return requestContent.toString();
 
 		case DOWNLOAD:
-			return type.args[0].toString();
+			return args[0].toString();
 		
 		//通用参数
 		default:
@@ -173,6 +175,7 @@ public class Request {
 
 	public void setType(RequestId type) {
 		this.type = type;
+		this.args = type.args;
 	}
 
 	public Message responseParser(byte[] response) {
