@@ -161,17 +161,8 @@ public class DBHelper extends SQLiteOpenHelper{
     	        + "end_time text,"
     	        + "during long)"
     	        ;
-         String sql_skin = "create table if not exists " + SKIN
-     	        + "(id integer primary key autoincrement,"
-     	        + "skinId text not null, "
-     	        + "name text not null, "
-     	        + "desc text,"
-     	        + "buy int default 0, "
-     	        + "url text not null, "
-     	        + "package text, "
-     	        + "apkName text)";
-
-        createTable(db, sql, sql_skin);
+        createTable(db, sql);
+        onUpgrade(db, 0, DATABASE_VERSION);
     }
 
     /**
