@@ -210,7 +210,7 @@ public class DBHelper extends SQLiteOpenHelper{
         }
     }
 
-    protected void onUpgradeColmn(SQLiteDatabase db, String table, String columns, String fromColumn, String toColumn) {
+    protected void onUpgradeColumn(SQLiteDatabase db, String table, String columns, String fromColumn, String toColumn) {
     }
 
 	public Cursor query(String table, String[] colum, String selection, String[] selectionArgs, String groupBy, String having, String orderBy){

@@ -274,7 +274,7 @@ public class CallBase extends SuperEcallActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCustomTileContentView(R.layout.meeting);
+		setCustomTitleContentView(R.layout.meeting);
 		initComp();
 	}
 

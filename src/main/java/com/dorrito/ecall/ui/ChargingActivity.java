@@ -42,7 +42,7 @@ public class ChargingActivity extends SuperEcallActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCustomTileContentView(R.layout.charging);
+		setCustomTitleContentView(R.layout.charging);
 		initComp();
 	}
 

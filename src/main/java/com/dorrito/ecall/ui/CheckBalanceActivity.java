@@ -23,7 +23,7 @@ public class CheckBalanceActivity extends SuperEcallActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCustomTileContentView(R.layout.balance);
+		setCustomTitleContentView(R.layout.balance);
 		initComp();
 
 		handler.postDelayed(new Runnable() {

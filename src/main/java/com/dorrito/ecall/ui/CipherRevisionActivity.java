@@ -41,7 +41,7 @@ public class CipherRevisionActivity extends SuperEcallActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCustomTileContentView(R.layout.cipher);
+		setCustomTitleContentView(R.layout.cipher);
 		initComp();
 	}
 

@@ -18,7 +18,7 @@ public class FlushScreen extends SuperEcallActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCustomTileContentView(R.layout.flush);
+		setCustomTitleContentView(R.layout.flush);
 		initComp();
 	}
 	

@@ -27,7 +27,7 @@ public class GridHome extends SuperEcallActivity {
 	protected List<GridItem> items;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setCustomTileContentView(R.layout.home);
+        setCustomTitleContentView(R.layout.home);
         initComp();
     }
     

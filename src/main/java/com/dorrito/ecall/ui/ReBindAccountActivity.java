@@ -23,7 +23,7 @@ public class ReBindAccountActivity extends SuperEcallActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCustomTileContentView(R.layout.saveaccount);
+		setCustomTitleContentView(R.layout.saveaccount);
 		initComp();
 	}
 	@Override

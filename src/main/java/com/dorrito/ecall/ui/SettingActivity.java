@@ -214,7 +214,7 @@ public class SettingActivity extends SuperEcallActivity implements View.OnTouchL
 		if (null != savedInstanceState) {
 			skin = (Skin) savedInstanceState.getSerializable("skin");
 		}
-		setCustomTileContentView(R.layout.set);
+		setCustomTitleContentView(R.layout.set);
 		initComp();
 	}
 

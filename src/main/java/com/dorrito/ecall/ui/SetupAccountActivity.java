@@ -61,7 +61,7 @@ public class SetupAccountActivity extends SuperEcallActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setCustomTileContentView(R.layout.setaccount);
+		setCustomTitleContentView(R.layout.setaccount);
 		initComp();
 	}
 

@@ -171,7 +171,7 @@ public abstract class SuperEcallActivity extends Activity implements
 
 	}
 
-	public boolean isPortal() {
+	public boolean isPortrait() {
 
 		return Configuration.ORIENTATION_PORTRAIT == getResources()
 				.getConfiguration().orientation;
@@ -529,7 +529,7 @@ public abstract class SuperEcallActivity extends Activity implements
 		setTitle();
 	}
 
-	public void setCustomTileContentView(int layoutId) {
+	public void setCustomTitleContentView(int layoutId) {
 		// The window feature must be requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(layoutId);

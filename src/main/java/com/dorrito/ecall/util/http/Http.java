@@ -34,11 +34,11 @@ public class Http {
 	public static final String GET = "GET";
 
 	/**
-	 * @param appendURL request command, as: auth/activate?deveceId=xxxxxx
-	 * @param mothed Http GET/POST
+	 * @param appendURL request command, as: auth/activate?deviceId=xxxxxx
+	 * @param method Http GET/POST
 	 */
 	private static InputStream sendRequest(String domain, String appendURL,
-			String mothed,BasicHeader[] basicHeaders) throws HttpResponseException,
+			String method,BasicHeader[] basicHeaders) throws HttpResponseException,
 			ClientProtocolException, IOException {
 
 		BasicHttpParams httpParameters = new BasicHttpParams();
@@ -93,7 +93,7 @@ public class Http {
 		return is;
 	}
 
-	protected static InputStream specailWapResponse(String pxy, String req)
+	protected static InputStream specialWapResponse(String pxy, String req)
 			throws IOException {
 		try {
 			URL url = new URL("http://" + pxy +"/"+ req);
@@ -114,7 +114,7 @@ public class Http {
 				throw new HttpResponseException(rescode, url.toString());
 			return conn.getInputStream();
 		} catch (Exception e) {
-			Log.e("e", "specailWapResponse", e);
+			Log.e("e", "specialWapResponse", e);
 			throw new IOException(e.getMessage());
 		}
 
@@ -137,7 +137,7 @@ public class Http {
 			baos.flush();
 		}
 		catch (IOException e) {
-			Log.e("e", "convertStreamToString", e);
+			Log.e("e", "convertStreamToByteArray", e);
 			throw e;
 		}
 		finally {

@@ -41,18 +41,18 @@ public class PullParser {
 		Message message = null;
 		switch (id) {
 		case CHECK_SKIN:
-			message = pareseSkinResponse(bis);
+			message = parseSkinResponse(bis);
 			break;
 		case BUY_SKIN:
-			message = pareseBuyResponse(bis);
+			message = parseBuyResponse(bis);
 			break;
 
 		case HELP:
-			message = pareseHelp(bis);
+			message = parseHelp(bis);
 			break;
 
 		case ABOUT:
-			message = pareseAbout(bis);
+			message = parseAbout(bis);
 			break;
 
 		default:
@@ -62,7 +62,7 @@ public class PullParser {
 		return message;
 	}
 
-	private Message pareseHelp(ByteArrayInputStream bis) {
+	private Message parseHelp(ByteArrayInputStream bis) {
 		String extra = null;
 		int respCode = 0;
 		StringBuilder info = null;
@@ -101,7 +101,7 @@ public class PullParser {
 		return Message.obtainMessage(info, respCode).setExtra(extra);
 	}
 	
-	private Message pareseAbout(ByteArrayInputStream bis) {
+	private Message parseAbout(ByteArrayInputStream bis) {
 		String extra = null;
 		int respCode = 0;
 		StringBuilder info = null;
@@ -137,7 +137,7 @@ public class PullParser {
 		return Message.obtainMessage(info, respCode).setExtra(extra);
 	}
 
-	private Message pareseSkinResponse(ByteArrayInputStream bis) {
+	private Message parseSkinResponse(ByteArrayInputStream bis) {
 		String extra = null;
 		int respCode = 0;
 		List<Skin> skins = null;
@@ -195,7 +195,7 @@ public class PullParser {
 		return Message.obtainMessage(skins, respCode).setExtra(extra);
 	}
 
-	private Message pareseBuyResponse(ByteArrayInputStream bis) {
+	private Message parseBuyResponse(ByteArrayInputStream bis) {
 		int respCode = 0;
 		String data = null;
 		try {
