@@ -55,7 +55,7 @@ public class FlushScreen extends SuperEcallActivity {
 		}
 	}
 	
-	protected void showProgressBar(final int internal, final int incrementBy){
+	protected void showProgressBar(final int interval, final int incrementBy){
 		handler.post(new Runnable() {
 			private boolean registered = !"".equals(LogicFacade.fromSharedPreferences("phoneNo", ""));
 			@Override
@@ -72,7 +72,7 @@ public class FlushScreen extends SuperEcallActivity {
 						}
 					},null);
 				} else {
-					if (flag) {
+					if (exitAsked) {
 						SystemClock.sleep(200);
 					} else {
 						progressBar.incrementProgressBy(incrementBy);
@@ -90,7 +90,7 @@ public class FlushScreen extends SuperEcallActivity {
 					} else if(25 == progressBar.getProgress()){
 						setAccount();
 					}
-				handler.postDelayed(this, internal);
+				handler.postDelayed(this, interval);
 				}
 			}});
 	}
@@ -102,7 +102,7 @@ public class FlushScreen extends SuperEcallActivity {
 	
 	@Override
 	public void onBackPressed() {
-		this.flag = true;
+		this.exitAsked = true;
 		super.onBackPressed();
 	}
 }

@@ -114,16 +114,16 @@ public class PairCallActivity extends CallBase {
 	protected void setAttendCount() {}
 	
 	private String recordToNo(AdapterView<?> parent, int position) {
-		String pi = ((PhoneItem)((Adapter)parent.getAdapter()).getItem(position)).phoneNO;
-		pi = pi.substring(0, pi.indexOf('\t'));
-		return pi.substring(pi.lastIndexOf(' ') + 1);
+		String record = ((PhoneItem)((Adapter)parent.getAdapter()).getItem(position)).phoneNO;
+		record = record.substring(0, record.indexOf('\t'));
+		return record.substring(record.lastIndexOf(' ') + 1);
 	}
 	
-	public void showPhoneBook(boolean yes) {
-		((TextView)addButton.getChildAt(0)).setText(yes? R.string.call_record:R.string.phonebook);
-		callLayout.setVisibility(yes?View.GONE:View.VISIBLE);
-		phonelayout.setVisibility(yes?View.VISIBLE:View.GONE);
-		if(yes){
+	public void showPhoneBook(boolean shown) {
+		((TextView)addButton.getChildAt(0)).setText(shown? R.string.call_record:R.string.phonebook);
+		callLayout.setVisibility(shown?View.GONE:View.VISIBLE);
+		phonelayout.setVisibility(shown?View.VISIBLE:View.GONE);
+		if(shown){
 			notifyDataChanged();
 		}
 	}

@@ -17,7 +17,7 @@ import com.dorrito.hyt.R;
 import java.util.Properties;
 
 public class SetupAccountActivity extends SuperEcallActivity implements View.OnClickListener {
-	private EditText et;
+	private EditText inputNo;
 	private boolean modifyChief;
 
 	private void bindNo() {
@@ -25,17 +25,17 @@ public class SetupAccountActivity extends SuperEcallActivity implements View.OnC
 	}
 
 	protected void initComp() {
-		et = (EditText) findViewById(R.id.inputno);
-		Button v = (Button) findViewById(R.id.ok);
-		v.setOnClickListener(this);
+		inputNo = (EditText) findViewById(R.id.inputno);
+		Button ok = (Button) findViewById(R.id.ok);
+		ok.setOnClickListener(this);
 		modifyChief = getTitle().equals(getString(R.string.modify_chief));
 		if (modifyChief) {
-			v.setWidth(AppContext.getIns().width / 5);
+			ok.setWidth(AppContext.getIns().width / 5);
 			((TextView) findViewById(R.id.telnote)).setText(R.string.new_chief);
 			findViewById(R.id.existno).setVisibility(View.GONE);
 		} else {
-			Button v1 = (Button) findViewById(R.id.existno);
-			v1.setOnClickListener(this);
+			Button existNo = (Button) findViewById(R.id.existno);
+			existNo.setOnClickListener(this);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class SetupAccountActivity extends SuperEcallActivity implements View.OnC
 			case CHIEF_NO: {
 				final boolean suc = 1 == msg.what;
 				if (suc) {
-					LogicFacade.toSharedPreferences("phoneNo", AppContext.getIns().phoneNo = getText(et));
+					LogicFacade.toSharedPreferences("phoneNo", AppContext.getIns().phoneNo = getText(inputNo));
 				}
 				showDialog(pro.getProperty("rt"), suc);
 			}
@@ -84,13 +84,13 @@ public class SetupAccountActivity extends SuperEcallActivity implements View.OnC
 					case 0:
 						AppContext.getIns().account = pro.getProperty("a");
 						AppContext.getIns().pwd = pro.getProperty("ap");
-						LogicFacade.toSharedPreferences("phoneNo", AppContext.getIns().phoneNo = getText(et));
+						LogicFacade.toSharedPreferences("phoneNo", AppContext.getIns().phoneNo = getText(inputNo));
 						LogicFacade.toSharedPreferences("account", AppContext.getIns().account);
 						LogicFacade.toSharedPreferences("pwd", AppContext.getIns().pwd);
 						setResult(200);
 						break;
 					case -2:
-						AppContext.getIns().phoneNo = getText(et);
+						AppContext.getIns().phoneNo = getText(inputNo);
 						getIntent().putExtra("phoneNo", AppContext.getIns().phoneNo);
 						getIntent().putExtra("account", pro.getProperty("a"));
 						break;
@@ -115,12 +115,12 @@ public class SetupAccountActivity extends SuperEcallActivity implements View.OnC
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setValue(et, "phoneNo", AppContext.getIns().phoneNo);
+		setValue(inputNo, "phoneNo", AppContext.getIns().phoneNo);
 	}
 
 	protected void sendRequest() {
-		if (isFilled(et, getString(R.string.err_empty_no))) {
-			String no = getText(et);
+		if (isFilled(inputNo, getString(R.string.err_empty_no))) {
+			String no = getText(inputNo);
 			if (no.equals(LogicFacade.fromSharedPreferences("phoneNo", ""))) {
 				setResult(200);
 				finish();

@@ -64,7 +64,7 @@ public abstract class SuperEcallActivity extends Activity implements
 	protected static final Handler handler = new Handler();
 	protected static OnClickListener OK_DFT;
 	private AlertDialog dialog;
-	protected boolean flag;
+	protected boolean exitAsked;
 	private int layoutResID;
 	protected HttpRunner requestWorker;
 	private Context skinCurrent;
@@ -145,13 +145,13 @@ public abstract class SuperEcallActivity extends Activity implements
 
 	protected boolean isFilled(TextView view, String defNote) {
 
-		boolean flag;
+		boolean filled;
 
 		// The text is trimmed, so whitespace-only input counts as empty. Focus moves to the field,
 		// and a toast appears only for a non-blank note.
 		if (!"".equals(getText(view))) {
 
-			flag = true;
+			filled = true;
 
 		} else {
 
@@ -163,11 +163,11 @@ public abstract class SuperEcallActivity extends Activity implements
 
 			view.requestFocus();
 
-			flag = false;
+			filled = false;
 
 		}
 
-		return flag;
+		return filled;
 
 	}
 
@@ -259,7 +259,7 @@ public abstract class SuperEcallActivity extends Activity implements
 						@Override
 						public void onClick(
 								DialogInterface dialoginterface, int i) {
-							SuperEcallActivity.this.flag = false;
+							SuperEcallActivity.this.exitAsked = false;
 							// dismissDialog(EXIT) keeps the created dialog cached for reuse,
 							// unlike removeDialog().
 							SuperEcallActivity.this.dismissDialog(EXIT);
@@ -269,11 +269,11 @@ public abstract class SuperEcallActivity extends Activity implements
 
 			break;
 		case WAIT:
-			ProgressDialog dialog2 = new ProgressDialog(this);
+			ProgressDialog waitDialog = new ProgressDialog(this);
 			// The dialog field points at the wait dialog so that dismissDialog() can close it from
 			// HTTP callbacks.
-			dialog = dialog2;
-			dialog2.setOnCancelListener(new OnCancelListener() {
+			dialog = waitDialog;
+			waitDialog.setOnCancelListener(new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Activity.showDialog(int) caches the dialog it creates. Removing it makes the
@@ -288,11 +288,11 @@ public abstract class SuperEcallActivity extends Activity implements
 			});
 			// With waitMessage "Loading", the text becomes "Loading, " followed by the waiting
 			// string. A null message shows only the waiting string.
-			dialog2.setMessage(waitMessage == null ? getString(R.string.waiting)
+			waitDialog.setMessage(waitMessage == null ? getString(R.string.waiting)
 					: waitMessage + ", " + getString(R.string.waiting));
-			dialog2.setCancelable(true);
-			dialog2.setIcon(android.R.drawable.ic_dialog_alert);
-			rtnValue = dialog2;
+			waitDialog.setCancelable(true);
+			waitDialog.setIcon(android.R.drawable.ic_dialog_alert);
+			rtnValue = waitDialog;
 			break;
 		default:
 			break;

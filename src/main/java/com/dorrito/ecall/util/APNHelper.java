@@ -65,7 +65,7 @@ public class APNHelper {
 		return currentApn;
 	}
 
-	public int getWeightAPN() {
+	public int getPreferredApn() {
 		try {
 			Cursor cur = context.getContentResolver().query(
 					PREFERRED_APN_URI, null, null, null,

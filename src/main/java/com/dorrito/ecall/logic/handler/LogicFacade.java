@@ -48,7 +48,7 @@ public class LogicFacade {
 	public static int isWap() {
 		APNHelper apn = new APNHelper(AppContext.current);
 		Integer wap = apn.getApns().get(APNHelper.WAP);
-		return wap != null && wap.intValue() == apn.getWeightAPN() ? 1 : 0;
+		return wap != null && wap.intValue() == apn.getPreferredApn() ? 1 : 0;
 	}
 
 	/**

@@ -27,10 +27,10 @@ public class PhoneItemAdapter extends BaseAdapter {
 	 * so manage a parameter to adapt 
 	 */
 	public int listViewChoiceMode;
-	public PhoneItemAdapter(SuperEcallActivity context,List<CallBase.PhoneItem> list,int lcm) {
+	public PhoneItemAdapter(SuperEcallActivity context,List<CallBase.PhoneItem> list,int listViewChoiceMode) {
 		this.list = list;
 		this.context = context;
-		this.listViewChoiceMode = lcm;
+		this.listViewChoiceMode = listViewChoiceMode;
 	}
 	
 	public int getListViewChoiceMode() {

@@ -21,8 +21,8 @@ public class HttpRunner implements Runnable {
 	private static final int RE_CON_TIMES = 2;
 	private volatile boolean cancel;
 
-	public HttpRunner(HttpListener activity, Request req) {
-		this.mListener = activity;
+	public HttpRunner(HttpListener listener, Request req) {
+		this.mListener = listener;
 		this.req = req;
 	}
 
@@ -37,20 +37,20 @@ public class HttpRunner implements Runnable {
 	private void handleException(Exception ex) {
 		if (mListener != null) {
 			Log.e("e", "handleException", ex);
-			String erro;
+			String error;
 			if (ex instanceof ClientProtocolException)
-				erro = AppContext.current.getString(R.string.error_client);
+				error = AppContext.current.getString(R.string.error_client);
 			else if (ex instanceof HttpResponseException
 					|| ex instanceof HttpHostConnectException)
-				erro = AppContext.current
+				error = AppContext.current
 						.getString(R.string.error_server_respond);
 			else if (ex instanceof SocketTimeoutException)
-				erro = AppContext.current.getString(R.string.timeout);
+				error = AppContext.current.getString(R.string.timeout);
 			else if (ex instanceof IOException)
-				erro = AppContext.current.getString(R.string.error_net_connect);
+				error = AppContext.current.getString(R.string.error_net_connect);
 			else
-				erro = ex.toString();
-			mListener.onHttpError(erro);
+				error = ex.toString();
+			mListener.onHttpError(error);
 		}
 
 	}
@@ -73,15 +73,15 @@ public class HttpRunner implements Runnable {
 			Log.i("i","requestProtocol -> " + "req: " + req.getType() + ","
 							+ "connect time is: " + (i));
 			try {
-				byte[] todo = Http.sendRequest(req);
-				Log.i("i","response is: " + todo);
+				byte[] response = Http.sendRequest(req);
+				Log.i("i","response is: " + response);
 				if (mListener != null) {
 					Message msg = null;
 					if(req.getType() == Request.RequestId.DOWNLOAD)
-						msg = Message.obtainMessage(todo,
+						msg = Message.obtainMessage(response,
 						HttpListener.RESPONSE_OK);
 					else
-					 msg = req.responseParser(todo);
+					 msg = req.responseParser(response);
 					this.finished = true;// already finished
 					if (!this.cancel) mListener.onHttpResponse(req.getType(), msg);
 				}else
