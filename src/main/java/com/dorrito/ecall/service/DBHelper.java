@@ -91,9 +91,7 @@ public class DBHelper extends SQLiteOpenHelper{
 	   * statement as given.
 	   */
 	  private String del_SQL(String table, String str_sql) {
-		    StringBuffer sql = new StringBuffer();
-		    sql.append("delete from " + table + " where " + str_sql);
-		    return sql.toString();
+		    return "delete from " + table + " where " + str_sql;
 	  }
 
     /**

@@ -61,24 +61,24 @@ public class PhoneBookHelper {
 					contact.setName(String.format("%-20s", ""));
 				}
 				if (contact.getMobile() != null) {
-					CallBase.PhoneItem pi = new CallBase.PhoneItem(String.valueOf(contact.getName()) + contact.getMobile(), false);
+					CallBase.PhoneItem pi = new CallBase.PhoneItem(contact.getName() + contact.getMobile(), false);
 					pis.add(pi);
 				}
 				if (contact.getHome() != null) {
-					CallBase.PhoneItem pi = new CallBase.PhoneItem(String.valueOf(contact.getName()) + contact.getHome(), false);
+					CallBase.PhoneItem pi = new CallBase.PhoneItem(contact.getName() + contact.getHome(), false);
 					pis.add(pi);
 				}
 				if (contact.getWork() != null) {
-					CallBase.PhoneItem pi = new CallBase.PhoneItem(String.valueOf(contact.getName()) + contact.getWork(), false);
+					CallBase.PhoneItem pi = new CallBase.PhoneItem(contact.getName() + contact.getWork(), false);
 					pis.add(pi);
 				}
 				if (contact.getPhone() != null) {
-					CallBase.PhoneItem pi = new CallBase.PhoneItem(String.valueOf(contact.getName()) + contact.getPhone(), false);
+					CallBase.PhoneItem pi = new CallBase.PhoneItem(contact.getName() + contact.getPhone(), false);
 					pis.add(pi);
 				}
 				if (contact.getOther() != null) {
 					for (String phone : contact.getOther()) {
-						CallBase.PhoneItem pi = new CallBase.PhoneItem(String.valueOf(contact.getName()) + phone, false);
+						CallBase.PhoneItem pi = new CallBase.PhoneItem(contact.getName() + phone, false);
 						pis.add(pi);
 					}
 				}

@@ -290,9 +290,8 @@ public class CallBase extends SuperEcallActivity {
 	public void onHttpResponse(Request.RequestId reqId, Message msg) {
 		super.onHttpResponse(reqId, msg);
 
-		boolean suc;
 		Properties pro = (Properties) msg.body;
-		suc = (1 == msg.what);
+		boolean suc = 1 == msg.what;
 		if (!suc) {
 			userAddedData.remove(lastFromInputMethod);
 		} else {
@@ -415,7 +414,7 @@ public class CallBase extends SuperEcallActivity {
 
 	protected void setAttendCount() {
 		int size = userAddedData.size();
-		String ori = CallBase.this.getText(title);
+		String ori = getText(title);
 		if (-1 == ori.indexOf('(')) {
 			if (size != 0) {
 				title.setText(title.getText() + "(" + size + ")");

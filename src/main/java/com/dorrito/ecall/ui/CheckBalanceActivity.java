@@ -78,8 +78,7 @@ public class CheckBalanceActivity extends SuperEcallActivity {
 	@Override
 	public void onHttpResponse(Request.RequestId reqId, Message msg) {
 		super.onHttpResponse(reqId, msg);
-		Properties pro;
-		pro = (Properties) msg.body;
+		Properties pro = (Properties) msg.body;
 		if (1 == msg.what) {
 			showToast(R.string.check_balance_suc);
 

@@ -42,8 +42,7 @@ public class FlushScreen extends SuperEcallActivity {
 	}
 	
 	private void setAccount(){
-		Intent in = new Intent(this, SetupAccountActivity.class);
-		startActivityForResult(in, 0);
+		startActivityForResult(new Intent(this, SetupAccountActivity.class), 0);
 	}
 	
 	@Override

@@ -44,15 +44,14 @@ public class GridHome extends SuperEcallActivity {
 				GridItem gi = (GridItem) parent.getItemAtPosition(position);
 				Object act = gi.getAction();
 				
-				Intent intent = new Intent();
 				if (act instanceof Class<?>) {
-					intent = new Intent(GridHome.this, (Class<?>)act);
+					Intent intent = new Intent(GridHome.this, (Class<?>)act);
 					startActivityForResult(intent.putExtra("title", gi.getTitle())
 												 .putExtra("idx", String.valueOf(position+1)), 0);
 				}else if (act instanceof Intent) {
 					startActivity((Intent)act);
 				} else {
-					if (Integer.valueOf(act.toString()) == R.string.about) {
+					if ((Integer) act == R.string.about) {
 						showAbout();
 					} else {
 						showHelp();
@@ -70,11 +69,10 @@ public class GridHome extends SuperEcallActivity {
 	public GridItem createAppShortcut (String packagename){
 		PackageManager pm = AppContext.current.getPackageManager();
 		PackageInfo ap;
-		GridItem gi = null;
 		try {
 			ap = pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			return gi;
+			return null;
 		}
 
 		String name = ap.activities[0].loadLabel(pm).toString();
@@ -84,7 +82,7 @@ public class GridHome extends SuperEcallActivity {
 		ComponentName cn = new ComponentName(ap.packageName, ap.activities[0].name);
 		intent.setComponent(cn);
 		
-		gi = new GridItem(LogicFacade.clipBitmap(this, ((BitmapDrawable)icon).getBitmap(),1, 0), name);
+		GridItem gi = new GridItem(LogicFacade.clipBitmap(this, ((BitmapDrawable)icon).getBitmap(),1, 0), name);
 		gi.setAction(intent);
 		return gi;
 	}

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,7 +113,7 @@ public class PairCallActivity extends CallBase {
 	protected void setAttendCount() {}
 	
 	private String recordToNo(AdapterView<?> parent, int position) {
-		String record = ((PhoneItem)((Adapter)parent.getAdapter()).getItem(position)).phoneNO;
+		String record = ((PhoneItem)parent.getAdapter().getItem(position)).phoneNO;
 		record = record.substring(0, record.indexOf('\t'));
 		return record.substring(record.lastIndexOf(' ') + 1);
 	}

@@ -136,7 +136,7 @@ public class SkinManager extends BroadcastReceiver {
 	}
 
 	public static class SkinDaoImpl {
-		private  DBHelper db = DBHelper.getDB(AppContext.current);;
+		private  DBHelper db = DBHelper.getDB(AppContext.current);
 		private String tableName="skin";
 		
         private String notNull(String para){

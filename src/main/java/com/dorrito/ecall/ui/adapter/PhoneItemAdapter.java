@@ -70,7 +70,7 @@ public class PhoneItemAdapter extends BaseAdapter {
 			holder = (GridHome.ViewHolder) convertView.getTag();
 
 		CallBase.PhoneItem pi = list.get(position);
-		AppContext.current.setValue(holder.title, pi.phoneNO);;
+		AppContext.current.setValue(holder.title, pi.phoneNO);
 		holder.icon.setVisibility(View.VISIBLE);
 		switch (listViewChoiceMode) {
 		case ListView.CHOICE_MODE_SINGLE:

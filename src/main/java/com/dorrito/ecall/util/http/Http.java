@@ -50,8 +50,7 @@ public class Http {
 		
 		InetSocketAddress pxy = getProxy();
 		if(pxy != null){
-			int net = LogicFacade.isWap();
-			if(1 == net){//wap
+			if(1 == LogicFacade.isWap()){//wap
 				completeUrl = "http://" + pxy.getHostName() + ":" + pxy.getPort();
 				httpParameters.setParameter("X-Online-Host",domain);
 			}else{// net
@@ -89,8 +88,7 @@ public class Http {
 		int rescode = httpResponse.getStatusLine().getStatusCode();
 		if (rescode != HttpStatus.SC_OK)
 			throw new HttpResponseException(rescode, completeUrl);
-		InputStream is = httpResponse.getEntity().getContent();
-		return is;
+		return httpResponse.getEntity().getContent();
 	}
 
 	protected static InputStream specialWapResponse(String pxy, String req)

@@ -76,7 +76,7 @@ public class HttpRunner implements Runnable {
 				byte[] response = Http.sendRequest(req);
 				Log.i("i","response is: " + response);
 				if (mListener != null) {
-					Message msg = null;
+					Message msg;
 					if(req.getType() == Request.RequestId.DOWNLOAD)
 						msg = Message.obtainMessage(response,
 						HttpListener.RESPONSE_OK);
