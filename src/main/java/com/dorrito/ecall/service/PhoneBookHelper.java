@@ -1,8 +1,6 @@
 package com.dorrito.ecall.service;
 
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -103,13 +101,11 @@ public class PhoneBookHelper {
     }
     
     public static List<ContactEntity> getPhonesFromPhoneBook(SuperEcallActivity context) {
-    	String contactId = "contact_id";
-    	Uri phoneUri = ContactsContract.Data.CONTENT_URI;
     	// Rows come sorted by contact_id so all rows of one contact are adjacent. A new entity
     	// starts whenever the id changes.
-    	Cursor cursor = context.getContentResolver().query(phoneUri, 
+    	Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI, 
     			null, null, null,
-    			contactId);
+    			Data.CONTACT_ID);
     	List<ContactEntity> ContactList = new ArrayList<ContactEntity>();
     	if (cursor != null && cursor.moveToFirst())
     	{
@@ -117,7 +113,7 @@ public class PhoneBookHelper {
     		do {
     			String data = null;
     			int type = -1;
-    			String idNow = cursor.getString(cursor.getColumnIndex(contactId));
+    			String idNow = cursor.getString(cursor.getColumnIndex(Data.CONTACT_ID));
     			if (contactEntity.getId() == null) {
     				contactEntity.setId(idNow);
         			ContactList.add(contactEntity);

@@ -211,7 +211,7 @@ public class CallBase extends SuperEcallActivity {
 		phoneBookData = PhoneBookHelper.getPhoneBook(this);
 		phoneBook
 				.setAdapter(new PhoneItemAdapter(this, phoneBookData,
-						this instanceof PairCallActivity ? 1 : 2));
+						this instanceof PairCallActivity ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_MULTIPLE));
 	}
 
 	private boolean isFullCapacity(PhoneItem pi) {
@@ -386,7 +386,7 @@ public class CallBase extends SuperEcallActivity {
 			values.put("start_time", String.format("%tF %<tT", System.currentTimeMillis()));
 			
 			long id = DBHelper.getDB(this).insert(
-							"callrecord", values);
+							DBHelper.CALL_RECORD, values);
 			this.calledData.add(0, new CallBase.PhoneItem(id, values
 					.getAsString("called")
 					+ '\t' + values.getAsString("start_time"), false));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrito.ecall.common.AppContext;
@@ -97,11 +98,11 @@ public class PairCallActivity extends CallBase {
 			calledData = new ArrayList<PhoneItem>();
 			initCalls();
 		}
-		called.setAdapter(new PhoneItemAdapter(PairCallActivity.this, calledData, 0));
+		called.setAdapter(new PhoneItemAdapter(this, calledData, ListView.CHOICE_MODE_NONE));
 	}
 	
 	private void initCalls(){
-		Cursor cursor = DBHelper.getDB(this).query("callrecord", new String[]{"id","called", "start_time"}, "total=? and phoneNo=?", new String[]{"1",AppContext.getIns().phoneNo}, "called", null, "start_time desc limit 20");
+		Cursor cursor = DBHelper.getDB(this).query(DBHelper.CALL_RECORD, new String[]{"id","called", "start_time"}, "total=? and phoneNo=?", new String[]{"1",AppContext.getIns().phoneNo}, "called", null, "start_time desc limit 20");
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				calledData.add(new PhoneItem(cursor.getLong(0), cursor.getString(1) +'\t'+ cursor.getString(2), false));

@@ -148,7 +148,7 @@ public class SettingActivity extends SuperEcallActivity implements View.OnTouchL
 	}
 
 	private void setSelectedIndex() {
-		String skinId = LogicFacade.fromSharedPreferences("skin", "");
+		String skinId = LogicFacade.fromSharedPreferences(SkinManager.SKIN, "");
 		if ("".equals(skinId)) {
 			skinId = SkinManager.getContext(getPackageName()).getString(R.string.skinId);
 		}

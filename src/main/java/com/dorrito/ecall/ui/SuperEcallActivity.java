@@ -226,7 +226,7 @@ public abstract class SuperEcallActivity extends Activity implements
 			// skinContext is static, so the skin is loaded once and shared by every later
 			// activity.
 			skinContext = SkinManager.initSkinContext(SuperEcallActivity.this);
-			Log.v("init skinId:", LogicFacade.fromSharedPreferences("skin",
+			Log.v("init skinId:", LogicFacade.fromSharedPreferences(SkinManager.SKIN,
 					"skinid"));
 		}
 		// This records the skin this activity was built with. onResume() compares it by reference

@@ -137,7 +137,7 @@ public class SkinManager extends BroadcastReceiver {
 
 	public static class SkinDaoImpl {
 		private  DBHelper db = DBHelper.getDB(AppContext.current);
-		private String tableName="skin";
+		private String tableName=DBHelper.SKIN;
 		
         private String notNull(String para){
 			return para == null ? "" : para;
