@@ -63,21 +63,21 @@ public class DBHelper extends SQLiteOpenHelper{
     }
 
 	// Builds a where clause with bind placeholders: values OR-ed for a single column, column/value pairs AND-ed otherwise.
-	private String createSQL(String[] colum, String[] value, int length) {
+	private String createSQL(String[] columns, String[] value, int length) {
 		 			  StringBuffer sql = new StringBuffer(" ");
-		 			  // With colum {"id"} and length 3 this gives " id = ? or id = ? or id = ?".
-		 			  // With colum {"a","b"} and length 2 it gives " a = ? and b = ?". The number
+		 			  // With columns {"id"} and length 3 this gives " id = ? or id = ? or id = ?".
+		 			  // With columns {"a","b"} and length 2 it gives " a = ? and b = ?". The number
 		 			  // of bind values must equal length.
-		 			  if (colum.length == 1) {
+		 			  if (columns.length == 1) {
 		 				  for (int i = 0; i < length; i++) {
-		 					  sql.append(colum[0] + " = ?");
+		 					  sql.append(columns[0] + " = ?");
 		 					 if (i < length - 1) {
 			 					  sql.append(" or ");
 								}
 						}
 		 			  }else {
 		 			  for (int i = 0; i < length; i++) {
-		 				  sql.append(colum[i] + " = ?");
+		 				  sql.append(columns[i] + " = ?");
 		 				 if (i < length - 1) {
 		 					  sql.append(" and ");
 						}
@@ -95,32 +95,32 @@ public class DBHelper extends SQLiteOpenHelper{
 	  }
 
     /**
-     * A null colum deletes every row. One column with several values deletes rows matching any of
+     * Null columns delete every row. One column with several values deletes rows matching any of
      * them, and several columns match all pairs together. On any exception the transaction ends
      * without commit and nothing is rethrown.
      */
-    public void delete(String table, String[] colum, String[] value){
+    public void delete(String table, String[] columns, String[] value){
 		db = getWritableDatabase();
 		db.beginTransaction();
         try{
 
-            if (colum == null) {
+            if (columns == null) {
                 	db.delete(table, null, null);
                 	Log.v("DBHelper=================" + table, "Delete Success!");
-        	}else if (colum.length == 1) {
+        	}else if (columns.length == 1) {
 				if (value.length == 1) {
-					db.delete(table, colum[0] + " = ?", value);
+					db.delete(table, columns[0] + " = ?", value);
 					Log.v("DBHelper=================" + table, "Delete Success!");
 				}else {
-	                String str_sql = createSQL(colum, value, value.length);
+	                String str_sql = createSQL(columns, value, value.length);
 	                db.execSQL(del_SQL(table, str_sql), value);
 	                Log.v("DBHelper=================" + table, "Delete Success!");
 				}
 			}else {
-	                String str_sql = createSQL(colum, value, colum.length);
-	                // Cut to colum.length so the bind count matches the placeholders, and extra
+	                String str_sql = createSQL(columns, value, columns.length);
+	                // Cut to columns.length so the bind count matches the placeholders, and extra
 	                // values are ignored.
-	                db.execSQL(del_SQL(table, str_sql), Arrays.copyOf(value, colum.length));
+	                db.execSQL(del_SQL(table, str_sql), Arrays.copyOf(value, columns.length));
 	                Log.v("DBHelper=================" + table, "Delete Success!");
 			}
             db.setTransactionSuccessful();
@@ -211,12 +211,12 @@ public class DBHelper extends SQLiteOpenHelper{
     protected void onUpgradeColumn(SQLiteDatabase db, String table, String columns, String fromColumn, String toColumn) {
     }
 
-	public Cursor query(String table, String[] colum, String selection, String[] selectionArgs, String groupBy, String having, String orderBy){
-		return getReadableDatabase().query(table, colum, selection, selectionArgs, groupBy, having, orderBy);
+	public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy){
+		return getReadableDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 	}
 
-	public Cursor query(String table, String[] colum, String where){
-		return query( table, colum, where, null, null, null, null );
+	public Cursor query(String table, String[] columns, String where){
+		return query( table, columns, where, null, null, null, null );
 	}
 
 
@@ -224,25 +224,25 @@ public class DBHelper extends SQLiteOpenHelper{
      * Returns the number of rows changed, or 0 when an exception rolls the transaction back.
      * Column and value rules match delete.
      */
-    public int update(String table, ContentValues values, String[] colum, String[] value){
+    public int update(String table, ContentValues values, String[] columns, String[] value){
         int index = 0;
         db = getWritableDatabase();
         db.beginTransaction();
         try{
-            if (colum == null) {
+            if (columns == null) {
                 index = db.update(table, values, null, null);
-			}else if (colum.length == 1) {
+			}else if (columns.length == 1) {
 				if (value.length == 1) {
-					index = db.update(table, values, colum[0] + "=?" , value);
+					index = db.update(table, values, columns[0] + "=?" , value);
 				}else {
-	                String str_sql = createSQL(colum, value, value.length);
+	                String str_sql = createSQL(columns, value, value.length);
 	                index = db.update(table, values, str_sql , value);
 				}
 			}else {
-                String str_sql = createSQL(colum, value, colum.length);
-                index = db.update(table, values, str_sql, Arrays.copyOf(value, colum.length));
+                String str_sql = createSQL(columns, value, columns.length);
+                index = db.update(table, values, str_sql, Arrays.copyOf(value, columns.length));
 			}
-            if (colum != null) {
+            if (columns != null) {
                 Log.v("DBHelper=================" + table, "Query Success!");
             }
             db.setTransactionSuccessful();
